@@ -1,0 +1,5 @@
+package com.dalvitor.firepiece.baidu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
