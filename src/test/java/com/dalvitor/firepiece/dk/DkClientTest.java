@@ -1,0 +1,12 @@
+package com.dalvitor.firepiece.dk;
+
+import android.app.Application;
+
+import com.dalvitor.firepiece.ClientJobs;
+
+/** The DK Client does not hand onStop on to the platform SDK. */
+public class DkClientTest extends ClientJobs {
+    public DkClientTest() {
+        super(Client.class, Application.class, false);
+    }
+}
