@@ -267,8 +267,8 @@ public class Client extends Cocos2dxActivity{
 	{
 		try
 		{
-			// Mode 0 is MODE_PRIVATE: any existing file is replaced, not appended to.
-			FileOutputStream f = openFileOutput(Fname, 0);
+			// MODE_PRIVATE replaces any existing file, not appending to it.
+			FileOutputStream f = openFileOutput(Fname, MODE_PRIVATE);
 
 			byte[] buffer = Fstr.getBytes();
 

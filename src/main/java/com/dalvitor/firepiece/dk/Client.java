@@ -265,8 +265,8 @@ public class Client extends Cocos2dxActivity{
 	{
 		try
 		{
-			// Mode 0 is MODE_PRIVATE, overwriting any previous content.
-			FileOutputStream f = openFileOutput(Fname, 0);
+			// MODE_PRIVATE overwrites any previous content.
+			FileOutputStream f = openFileOutput(Fname, MODE_PRIVATE);
 
 			byte[] buffer = Fstr.getBytes();
 
