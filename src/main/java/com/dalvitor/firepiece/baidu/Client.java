@@ -51,8 +51,7 @@ public class Client extends Cocos2dxActivity{
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			CURRENT_VERTION = pinfo.versionName;
-			int versionCode = pinfo.versionCode;
-			Log.d(TAG, "version name:" + CURRENT_VERTION + "version code:" + versionCode);
+			Log.d(TAG, "version name:" + CURRENT_VERTION + "version code:" + pinfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -74,9 +73,8 @@ public class Client extends Cocos2dxActivity{
 			}
 			else{
 	            String updateSoPath = packageDataPath + "/update/libgame.so";
-	            File file = new File(updateSoPath);
 	            // A matching version file with no update library falls back to the packaged one.
-	            if(file.exists()){
+	            if(new File(updateSoPath).exists()){
 					Log.d(TAG, "The so file exist, load the so:" + updateSoPath);
 					System.load(updateSoPath);		
 	            }
@@ -176,9 +174,8 @@ public class Client extends Cocos2dxActivity{
 	 * stored, "1.2" now), a missing file or an IOException keeps the packaged one.
 	 */
 	private static boolean isUsingOriginSo(){
-		String verPaht = packageDataPath + "/version";
 		boolean usingOriginRet = true;
-		File fVer = new File(verPaht);
+		File fVer = new File(packageDataPath + "/version");
 		if (!fVer.exists()){
 			usingOriginRet = true;
 		}
@@ -186,8 +183,7 @@ public class Client extends Cocos2dxActivity{
 			try {
 				FileInputStream fin = new FileInputStream(fVer);
 				// The whole file must match, so a trailing newline counts as a difference.
-				int length = fin.available();
-				byte[] buffer = new byte[length];
+				byte[] buffer = new byte[fin.available()];
 				fin.read(buffer);
 				fin.close();
 				String strVer = EncodingUtils.getString(buffer,"UTF-8");
@@ -237,15 +233,13 @@ public class Client extends Cocos2dxActivity{
 			File[] files = dir.listFiles();
 			if (files != null)
 			{
-				final int count = files.length;
-				for (int i = 0; i < count; i++)
+				for (int i = 0; i < files.length; i++)
 				{
 					if(files[i].isDirectory()){
 						deleteDir(files[i].getPath());
 					}
 					else{
-						boolean ret = files[i].delete();
-						if(!ret){
+						if(!files[i].delete()){
 							bSuccess = false;
 						}
 					}
@@ -270,9 +264,7 @@ public class Client extends Cocos2dxActivity{
 			// MODE_PRIVATE replaces any existing file, not appending to it.
 			FileOutputStream f = openFileOutput(Fname, MODE_PRIVATE);
 
-			byte[] buffer = Fstr.getBytes();
-
-			f.write(buffer);
+			f.write(Fstr.getBytes());
 			f.close();
 
 		}

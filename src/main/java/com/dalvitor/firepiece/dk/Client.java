@@ -52,8 +52,7 @@ public class Client extends Cocos2dxActivity{
 		try {
 			PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			CURRENT_VERTION = pinfo.versionName;
-			int versionCode = pinfo.versionCode;
-			Log.d(TAG, "version name:" + CURRENT_VERTION + "version code:" + versionCode);
+			Log.d(TAG, "version name:" + CURRENT_VERTION + "version code:" + pinfo.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -75,10 +74,9 @@ public class Client extends Cocos2dxActivity{
 			}
 			else{
 	            String updateSoPath = packageDataPath + "/update/libgame.so";
-	            File file = new File(updateSoPath);
 	            // A matching version with no downloaded library still falls back to the packaged
 	            // one.
-	            if(file.exists()){
+	            if(new File(updateSoPath).exists()){
 					Log.d(TAG, "The so file exist, load the so:" + updateSoPath);
 					System.load(updateSoPath);		
 	            }
@@ -174,9 +172,8 @@ public class Client extends Cocos2dxActivity{
 	 * ("1.9" stored, "2.0" now), no file or a read error keeps the packaged one.
 	 */
 	private static boolean isUsingOriginSo(){
-		String verPaht = packageDataPath + "/version";
 		boolean usingOriginRet = true;
-		File fVer = new File(verPaht);
+		File fVer = new File(packageDataPath + "/version");
 		if (!fVer.exists()){
 			usingOriginRet = true;
 		}
@@ -184,8 +181,7 @@ public class Client extends Cocos2dxActivity{
 			try {
 				FileInputStream fin = new FileInputStream(fVer);
 				// The full file content is compared, so extra whitespace prevents a match.
-				int length = fin.available();
-				byte[] buffer = new byte[length];
+				byte[] buffer = new byte[fin.available()];
 				fin.read(buffer);
 				fin.close();
 				String strVer = EncodingUtils.getString(buffer,"UTF-8");
@@ -235,15 +231,13 @@ public class Client extends Cocos2dxActivity{
 			File[] files = dir.listFiles();
 			if (files != null)
 			{
-				final int count = files.length;
-				for (int i = 0; i < count; i++)
+				for (int i = 0; i < files.length; i++)
 				{
 					if(files[i].isDirectory()){
 						deleteDir(files[i].getPath());
 					}
 					else{
-						boolean ret = files[i].delete();
-						if(!ret){
+						if(!files[i].delete()){
 							bSuccess = false;
 						}
 					}
@@ -268,9 +262,7 @@ public class Client extends Cocos2dxActivity{
 			// MODE_PRIVATE overwrites any previous content.
 			FileOutputStream f = openFileOutput(Fname, MODE_PRIVATE);
 
-			byte[] buffer = Fstr.getBytes();
-
-			f.write(buffer);
+			f.write(Fstr.getBytes());
 			f.close();
 
 		}
