@@ -1,8 +1,8 @@
 package com.dalvitor.firepiece.baidu;
 
-import com.dalvitor.firepiece.ClientJobs;
+import com.dalvitor.firepiece.AbstractClientTest;
 
-public class BaiduClientTest extends ClientJobs {
+public class BaiduClientTest extends AbstractClientTest {
     public BaiduClientTest() {
         super(Client.class, MyApplication.class, true);
     }

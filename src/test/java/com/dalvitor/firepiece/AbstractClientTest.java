@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of one app's Client, run as the host runs them; each app's test names its classes. */
+/** What one app's Client does, run as the host runs it; each app's test names its classes. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ClientJobs {
+public abstract class AbstractClientTest {
     private static final String VERSION = "1.0";
     private final Class<? extends Cocos2dxActivity> client;
     private final Class<?> application;
@@ -46,7 +46,7 @@ public abstract class ClientJobs {
     private final File data;
     private final Path update;
 
-    protected ClientJobs(Class<? extends Cocos2dxActivity> client, Class<?> application, boolean forwardsStop) {
+    protected AbstractClientTest(Class<? extends Cocos2dxActivity> client, Class<?> application, boolean forwardsStop) {
         this.client = client;
         this.application = application;
         this.forwardsStop = forwardsStop;
